@@ -24,7 +24,7 @@ public class Annotations {
 	}
 
 	public static void tabDelimitedToGMT(String obofile, String annotationfile, String outfilename) throws IOException {
-		GeneAnnotation.getGeneNameToENSG("/Data/RNASeq/GeneAnnotation/ENSGToGeneNameHGNCBiotypeChromosomeStartStopStrandAndDescriptionV75.txt.filtered.txt");
+		final Map<String, String> geneNameToENSG = GeneAnnotation.getGeneNameToENSG("/Data/RNASeq/GeneAnnotation/ENSGToGeneNameHGNCBiotypeChromosomeStartStopStrandAndDescriptionV75.txt.filtered.txt");
 		
 		TextFile tf = new TextFile(annotationfile, false);
 		String line = tf.readLine();	// header
@@ -47,7 +47,7 @@ public class Annotations {
 				hashTermToGenes.put(term, genes);
 			}
 			
-			final String ensg = geneName;
+			final String ensg = geneNameToENSG.get(geneName);
 			if (ensg==null) {
 				unknownGenes.add(geneName);
 			} else {
