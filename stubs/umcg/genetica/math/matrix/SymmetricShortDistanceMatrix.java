@@ -13,11 +13,9 @@ import java.io.IOException;
 
 public class SymmetricShortDistanceMatrix {
 
-	private final int size;
 	private final char[] values;
 
 	public SymmetricShortDistanceMatrix(int size) {
-		this.size = size;
 		values = new char[(int) ((long) size * (size + 1) / 2)];
 	}
 
