@@ -101,10 +101,9 @@ public class Rebels {
 			final double zScore = (get - 32768d) / 100d;
 			
 			// Weight falls linearly with distance between gene midpoints: at distance 0 the weight
-			// is 1, at 250000 with a 500000 window it is 0.5. The abs keeps the weight positive
-			// for genes beyond the window, which the region query can return because it pads the
-			// gene's own edges, not its midpoint.
-			avgWeightedAbsZScore += Math.abs(zScore) * Math.abs(windowSize-sdo.doubleValue)/windowSize;
+			// is 1, at 250000 with a 500000 window it is 0.5. Genes beyond the window, which the
+			// region query can return because it pads the gene's own edges, not its midpoint, get 0.
+			avgWeightedAbsZScore += Math.abs(zScore) * Math.max(0, windowSize-sdo.doubleValue)/windowSize;
 			
 			nrGenesUsed++;
 		}

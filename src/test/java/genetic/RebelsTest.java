@@ -81,10 +81,11 @@ public class RebelsTest {
 			}
 		}
 		assertEquals(2, scores.size());
-		// L1's midpoint is 1005000: P1 at 105000 (weight 0.79), P2 at 155000 (0.69), P5 at 554750 (0.1095)
+		// L1's midpoint is 1005000: P1 at 105000 (weight 0.79), P2 at 155000 (0.69), P5 at 554750,
+		// beyond the window (0)
 		assertEquals("ENSGL1", scores.get(0)[1]);
 		assertEquals("LINC1", scores.get(0)[2]);
-		assertEquals((2.5 * 0.79 + 2.0 * 0.69 + 5.0 * 0.1095) / 3, Double.parseDouble(scores.get(0)[3]), 1e-9);
+		assertEquals((2.5 * 0.79 + 2.0 * 0.69) / 3, Double.parseDouble(scores.get(0)[3]), 1e-9);
 		assertEquals("3", scores.get(0)[4].trim());
 		// L2's midpoint is 5001000: P6 at 54000 (weight 0.892)
 		assertEquals("ENSGL2", scores.get(1)[1]);

@@ -272,9 +272,11 @@ public class PredictionTask implements Runnable {
 
         // calculate zscores
         for (int term = start; term <= end; term++) {
-            // Filled by calculateZScoreProfile with the platforms that met absMinItems. The
-            // non-assigned branch reads it to decide which TCs to keep.
+            // Every platform counts, unless calculateZScoreProfile, which resets it, finds fewer
+            // than absMinItems genes on it. The non-assigned branch reads it to decide which TCs
+            // to keep.
             boolean[] isPlatformIncluded = new boolean[platformStartIndices.length];
+            Arrays.fill(isPlatformIncluded, true);
             if (tNotWMW) {
                 // tNotWMW selects Welch t-test z-scores; otherwise each TC holds a
                 // Wilcoxon–Mann–Whitney AUC.
@@ -317,6 +319,7 @@ public class PredictionTask implements Runnable {
                             // first check which platforms were included
                             // and exclude gene from this platform.
                             boolean[] isPlatformIncludedThisGene = new boolean[platformStartIndices.length];
+                            Arrays.fill(isPlatformIncludedThisGene, true);
                             double[] zExcluded = null;
                             // For an assigned gene the profile is rebuilt without it, so the
                             // gene's own values do not enter the profile it is then correlated
@@ -509,6 +512,9 @@ public class PredictionTask implements Runnable {
                         termGeneZScores[term][gene] = z;
                     }
                 }
+                // Genes with no TCs filled neither array, so only the filled entries are compared.
+                assignedZ = Arrays.copyOf(assignedZ, assignedIndex);
+                notAssignedZ = Arrays.copyOf(notAssignedZ, notAssignedIndex);
                 // The term's p-value compares the z-scores of assigned genes with those of
                 // non-assigned genes. aucs is read from the same wmw instance straight after this
                 // call.

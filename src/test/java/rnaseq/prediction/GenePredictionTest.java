@@ -7,13 +7,19 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.ExecutionException;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import rnaseq.Stats;
+
+import umcg.genetica.math.matrix.DoubleMatrixDataset;
 
 public class GenePredictionTest {
 
@@ -91,6 +97,51 @@ public class GenePredictionTest {
             fail("a failing PredictionTask must stop the run");
         } catch (ExecutionException expected) {
             assertFalse(new File(prefix + "_AUC.txt").exists());
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void rankSumProfileAndSubsetLeaveOutScoreThePatternedTerm() throws Exception {
+        // GenePrediction runs neither mode, so the task is built here: one term of genes 0-7,
+        // one platform of 8 components.
+        final DoubleMatrixDataset<String, String> dataset = new DoubleMatrixDataset<>(writeMatrix(8).getPath());
+        final boolean[][] assignedTerms = new boolean[40][1];
+        final Set<Integer> termGenes = new HashSet<>();
+        final int[] nonTermGenes = new int[32];
+        final int[] allTCs = {0, 1, 2, 3, 4, 5, 6, 7};
+        final int[][] geneDataIndices = new int[40][];
+        final double[][] geneData = new double[40][16];
+        final double[] geneMeans = new double[40];
+        final double[] geneVariances = new double[40];
+        final int[] subsets = new int[40];
+        for (int gene = 0; gene < 40; gene++) {
+            assignedTerms[gene][0] = gene < 8;
+            if (gene < 8) {
+                termGenes.add(gene);
+            } else {
+                nonTermGenes[gene - 8] = gene;
+            }
+            geneDataIndices[gene] = allTCs;
+            for (int tc = 0; tc < 8; tc++) {
+                geneData[gene][tc * 2] = dataset.rawData[tc][gene];
+                geneData[gene][(tc * 2) + 1] = -dataset.rawData[tc][gene];
+            }
+            geneVariances[gene] = Stats.variance(geneData[gene], 0);
+            subsets[gene] = gene % 4;
+        }
+        for (boolean tNotWMW : new boolean[]{false, true}) {
+            final double[] pValues = new double[1];
+            final double[] aucs = new double[1];
+            new PredictionTask.Builder(dataset).terms(new String[]{"PATTERN"}).assignedTerms(assignedTerms)
+                    .termTCDataIndices(new int[][][]{{{0, 1, 2, 3, 4, 5, 6, 7}}})
+                    .termTCDataIndicesSet(new Set[][]{{termGenes}}).nonTermTCDataIndices(new int[][][]{{nonTermGenes}})
+                    .geneDataIndices(geneDataIndices).platformStartIndices(new int[]{0}).platformStopIndices(new int[]{7})
+                    .geneData(geneData).geneMeans(geneMeans).geneVariances(geneVariances).nrAssigned(new int[]{8})
+                    .zScores(new double[1][]).pValues(pValues).aucs(aucs).termGeneZScores(new double[1][40])
+                    .subsets(tNotWMW ? subsets : null).end(0).tNotWMW(tNotWMW).absMinItems(3).build().run();
+            assertTrue(pValues[0] < 0.01);
+            assertTrue(aucs[0] > 0.8);
         }
     }
 }
