@@ -65,7 +65,7 @@ public class Rebels {
 		}
 		
 		// Unboxing throws if the chosen gene's ENSG is absent from the dataset rows.
-		final int geneIndex = (int) dataset.hashRows.get(gene.getENSG());
+		final int geneIndex = dataset.hashRows.get(gene.getENSG());
 		// Midpoint of the gene, used as the reference for every neighbour's distance; the integer
 		// division rounds down.
 		final int avg = (gene.getStop() + gene.getStart()) / 2;
@@ -73,7 +73,7 @@ public class Rebels {
 		LOGGER.info(genesInRegion.size()+" genes found in region [-"+windowSize+" kb, "+windowSize+" kb] from "+gene.getName());
 		
 		final StringDoubleObjectSorterSortOnDouble sorter = new StringDoubleObjectSorterSortOnDouble();
- 		final Vector v = new Vector();
+ 		final Vector<StringDoubleObject> v = new Vector<>();
  		for (Gene g : genesInRegion) {
  			if ("protein_coding".equals(g.getBiotype())) {
 	 			final int distance = Math.abs(avg - (g.getStop()+g.getStart())/2 );
@@ -86,19 +86,18 @@ public class Rebels {
 		
  		int nrGenesUsed=0;
 		double avgWeightedAbsZScore = 0;
-		for (Object o : v) {
-			final StringDoubleObject sdo = (StringDoubleObject) o;
+		for (StringDoubleObject sdo : v) {
 			final String ensg = sdo.stringValue;
-			final Integer i = (Integer) dataset.hashRows.get(ensg);
+			final Integer i = dataset.hashRows.get(ensg);
 			if (i==null) {
 				LOGGER.info(ensg+" not found in data!!");
 				continue;
 			}
 			
-			final int get = correlationMatrix.get(geneIndex, i);
+			final int storedValue = correlationMatrix.get(geneIndex, i);
 			// The matrix stores each value as an unsigned short offset by 32768 and scaled by 100,
 			// so a stored 33018 gives a z-score of 2.5 and 32768 gives 0.
-			final double zScore = (get - 32768d) / 100d;
+			final double zScore = (storedValue - 32768d) / 100d;
 			
 			// Weight falls linearly with distance between gene midpoints: at distance 0 the weight
 			// is 1, at 250000 with a 500000 window it is 0.5. Genes beyond the window, which the
