@@ -360,11 +360,11 @@ public class Annotations {
 			obj.put("n",nameList.get(i));
 			
 			// AUCs
-			double[] get = termsPredicted.get(term);
-			if (get != null) {
-				obj.put("pv", get[0]);
+			double[] prediction = termsPredicted.get(term);
+			if (prediction != null) {
+				obj.put("pv", prediction[0]);
 				// AUC is rounded to two decimals, so 0.8765 becomes 0.88.
-				obj.put("auc",Math.round(get[1]*100)/100d);
+				obj.put("auc",Math.round(prediction[1]*100)/100d);
 			}
 			final Integer numGenes = termToNumGenes.get(term);
 			if (numGenes!=null) {
