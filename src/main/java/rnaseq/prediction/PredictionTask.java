@@ -61,7 +61,7 @@ public class PredictionTask implements Runnable {
 
         private DoubleMatrixDataset<String, String> dataset;
         private int number;
-        private String[] goTerms;
+        private String[] terms;
         private boolean[][] assignedTerms;
         private int[][][] termTCDataIndices;
         private Set<Integer>[][] termTCDataIndicesSet;
@@ -95,7 +95,7 @@ public class PredictionTask implements Runnable {
         }
 
         public Builder terms(String[] value) {
-            this.goTerms = value;
+            this.terms = value;
             return this;
         }
 
@@ -217,7 +217,7 @@ public class PredictionTask implements Runnable {
         public PredictionTask build() {
             PredictionTask pt = new PredictionTask(dataset);
             pt.number = number;
-            pt.terms = goTerms;
+            pt.terms = terms;
             pt.assignedTerms = assignedTerms;
             pt.termTCDataIndices = termTCDataIndices;
             pt.termTCDataIndicesSet = termTCDataIndicesSet;
